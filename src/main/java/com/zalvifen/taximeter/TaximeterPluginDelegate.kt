@@ -47,7 +47,7 @@ class TaximeterPluginDelegate(private val activity: Activity, private val channe
 
 
     fun initService(methodCall: MethodCall, result: MethodChannel.Result){
-        LocationUtils.getCurrentLocation(this.activity,  onComplete = { currentPosition ->
+        LocationUtils.getCurrentLocation(this.activity,  onResult = { currentPosition ->
             })
         val pendingIntent  = this.activity.createPendingResult(2249, Intent(), 0)
         val startServiceIntent = Intent(this.activity, TaximeterService::class.java)

@@ -65,7 +65,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 KeysManager.SetSharedPreferencesContext(context)
             }
             //Consultar el estado de la sesion para su autenticacion
-            if (MobileStatus.authStatus) {
+            if (MobileStatus.getAuthStatus()) {
                 //Verificar estado de servicio
                 if (Utility.isServiceRunning(MQTTService::class.java.name, context)) {
                     // When the service already runs, only the time since the last SRA is checked.

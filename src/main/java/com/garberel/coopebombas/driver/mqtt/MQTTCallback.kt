@@ -87,36 +87,36 @@ object MQTTCallback : MqttCallback {
         try {
             // Shift updates are ignored unless the vehicle is ACOPIADO.
             if (topic == "nextShift"){
-                if (MobileStatus.status == VehicleStatus.ACOPIADO) {
+                if (MobileStatus.getStatus() == VehicleStatus.ACOPIADO) {
                     emitUpdateShiftZone(message)
                 }
             }
             else if (topic == "notificationMessage") {
-                val notification = JSONObjectMapper.getObjectMapper().readValue(message!!.payload,NotificationPJO::class.java)
+                val notification = JSONObjectMapper.objectMapper.readValue(message!!.payload,NotificationPJO::class.java)
                 bus.post(notification)
             }
             else if (topic == PLATE_NOTIFICATIONS_TOPIC) {
-                val notification = JSONObjectMapper.getObjectMapper().readValue(message!!.payload,NotificationPJO::class.java)
+                val notification = JSONObjectMapper.objectMapper.readValue(message!!.payload,NotificationPJO::class.java)
                 bus.post(notification)
             }
             else if (topic == SCHEDULED_TOPIC){
                 // A null payload is skipped silently here. The notification topics use !! instead,
                 // so they end in the catch below.
                 if(message?.payload != null){
-                    val services = JSONObjectMapper.getObjectMapper().readValue(message.payload, object : TypeReference<List<OfferPJO>>() {})
+                    val services = JSONObjectMapper.objectMapper.readValue(message.payload, object : TypeReference<List<OfferPJO>>() {})
                     bus.post(services)
                 }
             }
             else if (topic == FINANCES_TOPIC){
                 if (message?.payload != null) {
-                    val finanzas = JSONObjectMapper.getObjectMapper().readValue(message.payload,
+                    val finanzas = JSONObjectMapper.objectMapper.readValue(message.payload,
                         object : TypeReference<List<FinanzaPJO>>() {})
                     bus.post(finanzas)
 
                 }
             }
             else if(OFFER_TOPIC == topic){
-                val offer = JSONObjectMapper.getObjectMapper().readValue(message!!.payload,OfferPJO::class.java)
+                val offer = JSONObjectMapper.objectMapper.readValue(message!!.payload,OfferPJO::class.java)
                 val typeOffer = offer.type
                 // OF offers must pass both the service-type check and the distance, availability
                 // and exclusion check.
@@ -142,7 +142,7 @@ object MQTTCallback : MqttCallback {
                 }
             }else{
                 // An answer type that matches no branch below is dropped without a log.
-                val answer = JSONObjectMapper.getObjectMapper().readValue(
+                val answer = JSONObjectMapper.objectMapper.readValue(
                     message?.payload,
                     AnswerPJO::class.java
                 )
@@ -282,7 +282,7 @@ object MQTTCallback : MqttCallback {
             // Both sides are always evaluated. The offer is accepted only when it is inside the
             // search radius and the vehicle is AVAILABLE, e.g. radius 3.0 and distance 2.5 while
             // AVAILABLE gives true.
-            accept = (radio >= distance) and (MobileStatus.status == VehicleStatus.AVAILABLE)
+            accept = (radio >= distance) and (MobileStatus.getStatus() == VehicleStatus.AVAILABLE)
 
             if (offer.vehiculosExcluidosParaOferta != null ){
                 accept = !(offer.vehiculosExcluidosParaOferta!!.contains(placa)) and accept
@@ -295,9 +295,9 @@ object MQTTCallback : MqttCallback {
     }
 
     private fun emitUpdateShiftZone(message: MqttMessage?) {
-        val data = JSONObjectMapper.getObjectMapper().readValue(message?.payload, MqttShiftZoneUpdateResult::class.java)
+        val data = JSONObjectMapper.objectMapper.readValue(message?.payload, MqttShiftZoneUpdateResult::class.java)
         // Updates for another collection point are ignored.
-        if(data.acopioId != KeysManager.acopioId) return
+        if(data.acopioId != KeysManager.getAcopioId()) return
         // A null evento throws, and the caller's catch drops the update.
         val shiftZoneUpdate = ShiftZoneUpdate(data.evento!!,data.posicionTurno)
         if(!Utility.isAppOnForeground(this.mContext!!)){

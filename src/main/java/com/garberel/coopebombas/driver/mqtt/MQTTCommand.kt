@@ -121,9 +121,9 @@ object MQTTCommand {
     fun finishService(methodCall: MethodCall, result: MethodChannel.Result){
         if(methodCall.hasArgument("serviceId")){
             val serviceId = methodCall.argument<Int>("serviceId")?.toLong()
-            val serviceAmount = methodCall.argument<Int>("serviceAmount")?.toLong() ?: 0
+            val serviceAmount = methodCall.argument<Int>("serviceAmount")?.toLong() ?: 0L
             val recalculate = methodCall.argument<Boolean>("recalculate") ?: false
-            val distance =  methodCall.argument<Int>("distance")?.toLong() ?: 0
+            val distance =  methodCall.argument<Int>("distance")?.toLong() ?: 0L
 
             if (serviceId != null) {
                 MQTTServicePublish.finishService(serviceId,  serviceAmount, recalculate, distance,

@@ -78,7 +78,7 @@ object MQTTServicePublish {
             // The vehicle goes back to AVAILABLE and the stored service id to 0 as soon as
             // publishAllMessage returns without throwing, whatever the success or error callback
             // later reports.
-            MobileStatus.status = VehicleStatus.AVAILABLE
+            MobileStatus.setStatus(VehicleStatus.AVAILABLE)
             KeysManager.SetServiceId(0)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -132,7 +132,7 @@ object MQTTServicePublish {
                 error
             )
             // Same reset as in finishService; it is skipped only when publishAllMessage throws.
-            MobileStatus.status = VehicleStatus.AVAILABLE
+            MobileStatus.setStatus(VehicleStatus.AVAILABLE)
             KeysManager.SetServiceId(0)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -166,11 +166,11 @@ object MQTTServicePublish {
     //TAXISTA ACEPTA OFERTA
     fun acceptOffer(offerPJO: OfferPJO, success: () -> Unit, error: () -> Unit) {
         // This changes the caller's offerPJO in place, and its type is overwritten with OFA.
-        offerPJO.setType(TypeAnswer.OFA.toString())
-        offerPJO.setVehiculo(KeysManager.GetPlaca())
+        offerPJO.type = TypeAnswer.OFA.toString()
+        offerPJO.vehiculo = KeysManager.GetPlaca()
         // Unlike the service messages, a missing location is sent as 0.0 rather than throwing.
-        offerPJO.setLongitudAceptacion(KeysManager.GetLongitud() ?: 0.0f)
-        offerPJO.setLatitudAceptacion(KeysManager.GetLatitud() ?: 0.0f)
+        offerPJO.longitudAceptacion = KeysManager.GetLongitud() ?: 0.0f
+        offerPJO.latitudAceptacion = KeysManager.GetLatitud() ?: 0.0f
 
         try {
             MQTTUtils.publishAllMessage(offerPJO, TopicName.OFFER_TOPIC, success, error)
@@ -182,9 +182,9 @@ object MQTTServicePublish {
     fun acceptOfferProgrammed(offerPJO: OfferPJO, success: () -> Unit, error: () -> Unit) {
         // No type is set here, so the offer keeps whatever type it already carries. It goes to
         // SCHEDULED_TOPIC rather than OFFER_TOPIC.
-        offerPJO.setVehiculo(KeysManager.GetPlaca())
-        offerPJO.setLongitudAceptacion(KeysManager.GetLongitud() ?: 0.0f)
-        offerPJO.setLatitudAceptacion(KeysManager.GetLatitud() ?: 0.0f)
+        offerPJO.vehiculo = KeysManager.GetPlaca()
+        offerPJO.longitudAceptacion = KeysManager.GetLongitud() ?: 0.0f
+        offerPJO.latitudAceptacion = KeysManager.GetLatitud() ?: 0.0f
 
         try {
             MQTTUtils.publishAllMessage(offerPJO, TopicName.SCHEDULED_TOPIC, success, error)
@@ -240,9 +240,9 @@ object MQTTServicePublish {
      */
     fun sendMessage(serviceId: Long, message: String, success: () -> Unit, error: () -> Unit) {
         val chatDTO = ChatDTO()
-        chatDTO.setVehicle(KeysManager.GetPlaca())
-        chatDTO.setMessage(message)
-        chatDTO.setServiceId(serviceId)
+        chatDTO.vehicle = KeysManager.GetPlaca()
+        chatDTO.message = message
+        chatDTO.serviceId = serviceId
 
         try {
             MQTTUtils.publishAllMessage(chatDTO, TopicName.CHAT_TOPIC, success, error, 4)
@@ -256,8 +256,8 @@ object MQTTServicePublish {
         // The scheduled-service request reuses OfferPJO, with only the type SSRQ and the plate
         // filled in.
         val scheduledService = OfferPJO()
-        scheduledService.setType(MessageType.SSRQ.toString())
-        scheduledService.setVehiculo(KeysManager.GetPlaca())
+        scheduledService.type = MessageType.SSRQ.toString()
+        scheduledService.vehiculo = KeysManager.GetPlaca()
 
         try {
             MQTTUtils.publishAllMessage(scheduledService, TopicName.SCHEDULED_TOPIC, success, error, 5)

@@ -23,7 +23,7 @@ object MQTTStatusPublish {
             messagePJO.setVehicle(KeysManager.GetPlaca())
             messagePJO.setDriverCode(KeysManager.GetCodigoAcceso())
             messagePJO.setStatus(Utility.getStatus(KeysManager.GetStatus()))
-            messagePJO.setPreviousStatus(Utility.getStatus(MobileStatus.previousStatus.status))
+            messagePJO.setPreviousStatus(Utility.getStatus(MobileStatus.getPreviousStatus().status))
             messagePJO.setSpeed(MobileStatus.speed)
             messagePJO.setHeading(MobileStatus.heading)
             messagePJO.setLatitude(KeysManager.GetLatitud()!!)

@@ -102,7 +102,7 @@ object MQTTUtils {
         try {
             MQTTClient.startQueueCommunication(KeysManager.GetPlaca()!!)
             MQTTClient.connectBroadcastOffer()
-            MQTTSessionPublish.login(KeysManager.GetCodigoAcceso()!!, KeysManager.GetPlaca()!!, KeysManager.GetImei()!!, success,error)
+            MQTTSessionPublish.login(KeysManager.GetCodigoAcceso()!!, KeysManager.GetPlaca()!!, KeysManager.GetImei()!!, success ?: {}, error ?: {})
         } catch (e: Exception) {
             Crashlytics.log(TAG,e)
         }

@@ -176,8 +176,8 @@ class MQTTService : Service(), LocationListener {
     fun notifyNetWorkProviderChange(statusWifi: Boolean, statusMobile: Boolean) {
         val providerStatus = ProviderStatusPJO()
         providerStatus.type = TypeProvider.NETWORK_PROVIDER.toString()
-        providerStatus.setStatusMobile(statusMobile)
-        providerStatus.setStatusWifi(statusWifi)
+        providerStatus.statusMobile = statusMobile
+        providerStatus.statusWifi = statusWifi
         EventBus.getDefault().post(providerStatus)
     }
 
@@ -389,7 +389,7 @@ class MQTTService : Service(), LocationListener {
     fun notifyLocationProviderChange(status: Boolean) {
         val providerStatus = ProviderStatusPJO()
         providerStatus.type = TypeProvider.GPS_PROVIDER.toString()
-        providerStatus.setStatusGPS(status)
+        providerStatus.statusGPS = status
         EventBus.getDefault().post(providerStatus)
     }
 }

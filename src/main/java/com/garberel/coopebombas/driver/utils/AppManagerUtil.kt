@@ -74,7 +74,7 @@ object AppManagerUtil {
     fun startActivityManageApplicationsSettings(context: Context, result: MethodChannel.Result) {
         val intent = Intent(Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        KeysManager.resumeMainActivityFromManagerApps = true
+        KeysManager.setResumeMainActivityFromManagerApps(true)
         context.startActivity(intent)
         result.success("ok")
     }

@@ -8,7 +8,7 @@ object Keys {
     private const val ISDEBUG = false
 
     /********************* Mqtt  */
-    val MQTT_BROKER_URL =
+    val MQTT_BROKER_URL = System.getProperty("driver.mqtt.broker") ?:
         if (!ISDEBUG) "tcp://broker.example:8892" else "tcp://broker.example:8892"
     const val RABBIT_CONNECTION_LOST = "RABBIT_CONNECTION_LOST"
     const val RECEIVE_BROADCAST_CHANNEL = 198736

@@ -20,23 +20,23 @@ class NetworkUtil {
                     // Cellular is tested before Wi-Fi, so a network with both transports reports
                     // mobile. The pre-23 branch tests Wi-Fi first.
                     capabilities?.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)!! ->
-                        ConnectivityType.TYPE_MOBILE.getStatus()
+                        ConnectivityType.TYPE_MOBILE.status
                     cm.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)!! ->
-                        ConnectivityType.TYPE_WIFI.getStatus()
+                        ConnectivityType.TYPE_WIFI.status
                     else ->
-                        ConnectivityType.TYPE_NOT_CONNECTED.getStatus()
+                        ConnectivityType.TYPE_NOT_CONNECTED.status
                 }
             } else
                 when {
                     isConnectedWifi(context) ->
-                        ConnectivityType.TYPE_WIFI.getStatus()
+                        ConnectivityType.TYPE_WIFI.status
                     isConnectedMobile(context) ->
-                        ConnectivityType.TYPE_MOBILE.getStatus()
+                        ConnectivityType.TYPE_MOBILE.status
                     else ->
-                        ConnectivityType.TYPE_NOT_CONNECTED.getStatus()
+                        ConnectivityType.TYPE_NOT_CONNECTED.status
                 }
         }catch (e: Exception) {
-            ConnectivityType.TYPE_NOT_CONNECTED.getStatus()
+            ConnectivityType.TYPE_NOT_CONNECTED.status
         }
 
         @JvmStatic

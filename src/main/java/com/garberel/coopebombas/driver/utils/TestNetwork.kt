@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus
 
 object TestNetwork {
 
-    private const val TEST_FILE_URL = "https://files.example:8097/app/resources/img/100K.iso"
+    private val TEST_FILE_URL = System.getProperty("driver.test.file") ?: "https://files.example:8097/app/resources/img/100K.iso"
 
     /**
      * Decimal units (1000, not 1024), shared by the speed and storage conversions.
@@ -259,3 +259,5 @@ object TestNetwork {
         }
     }
 }
+
+private fun String.println() = println(this)

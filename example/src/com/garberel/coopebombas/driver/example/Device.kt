@@ -1,0 +1,199 @@
+/*
+ * The hosts around the app, under Robolectric: Android starts MainActivity and the services the app
+ * starts, keeps the clock and the GPS, delivers broadcasts and shows notifications; Dart sends
+ * commands and hears what native invokes; the dispatch server publishes to the broker. No logic of
+ * the app is here. Used by example/run and by the tests.
+ */
+package com.garberel.coopebombas.driver.example
+
+import android.Manifest
+import android.app.ActivityManager
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Environment
+import android.os.Looper
+import com.garberel.coopebombas.driver.MainActivity
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.platform.PlatformView
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowStatFs
+import java.time.Duration
+
+data class NativeCall(val channel: String, val method: String, val arguments: Any?)
+
+class Device(private val out: (String) -> Unit = {}) {
+    val app: Application = RuntimeEnvironment.getApplication()
+    val controller: ActivityController<MainActivity>
+    val activity: MainActivity
+    val nativeCalls = mutableListOf<NativeCall>()
+    val services = LinkedHashMap<String, ServiceController<out Service>>()
+    val views = HashMap<Int, PlatformView>()
+    private val notifications = HashMap<Int, String>()
+    private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+
+    init {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        // a phone with 4 GB of RAM (1.5 GB free) and 57.9 GB of storage (20.3 GB free), in 4 KB blocks
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setMemoryInfo(
+            ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 3L shl 29 })
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 15178137, 5321523, 5321523)
+        controller = Robolectric.buildActivity(MainActivity::class.java)
+        activity = controller.get()
+        activity.messenger.dartListener = { channel, method, arguments ->
+            nativeCalls += NativeCall(channel, method, arguments)
+            out("dart <- [$channel] $method: $arguments")
+        }
+        controller.setup()
+        settle()
+    }
+
+    /** Dart sends a command and waits for its answer; "(no answer)" when none comes in time. */
+    fun call(method: String, args: Any? = null, channel: String = "driver", timeoutMs: Long = 15000): Any? {
+        var answer: Any? = NO_ANSWER
+        activity.messenger.callNative(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = result }
+            override fun notImplemented() { answer = NOT_IMPLEMENTED }
+        })
+        val end = System.currentTimeMillis() + timeoutMs
+        while (answer === NO_ANSWER && System.currentTimeMillis() < end) step(20)
+        settle()
+        return answer
+    }
+
+    /** ms pass on the device clock and on the wall clock, so the network threads run meanwhile. */
+    fun waitMs(ms: Long) {
+        var left = ms
+        while (left > 0) {
+            val slice = minOf(left, 100)
+            step(slice)
+            left -= slice
+        }
+    }
+
+    /** Waits until [done] holds or [timeoutMs] pass. */
+    fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done() && System.currentTimeMillis() < end) step(50)
+        return done()
+    }
+
+    fun location(lat: Double, lon: Double, speed: Float = 0f) {
+        val fix = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            this.speed = speed
+            time = System.currentTimeMillis()
+        }
+        shadowOf(locationManager).simulateLocation(fix)
+        settle()
+    }
+
+    fun setGps(enabled: Boolean) {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled)
+        settle()
+    }
+
+    /** The system sends AlarmReceiver an action; "alarm" fires the alarm the app has scheduled. */
+    fun broadcast(action: String) {
+        if (action == "alarm") {
+            val alarmManager = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+            val alarm = alarmManager.peekNextScheduledAlarm()
+            if (alarm == null) out("no alarm scheduled") else alarmManager.fireAlarm(alarm)
+        } else {
+            app.sendBroadcast(Intent(action))
+        }
+        settle()
+    }
+
+    /** The dispatch server publishes [payload] on [topic]. */
+    fun publish(topic: String, payload: String) {
+        val server = MqttClient(System.getProperty("driver.mqtt.broker"), "dispatch-" + System.nanoTime(), MemoryPersistence())
+        server.connect()
+        server.publish(topic, payload.toByteArray(), 0, false)
+        server.disconnect()
+        server.close()
+    }
+
+    /** Dart creates a platform view, as the engine does for a platform-view widget. */
+    fun createView(type: String, id: Int): PlatformView? {
+        val view = activity.platformViewRegistry.createView(type, id, null)
+        if (view != null) views[id] = view
+        out(if (view == null) "no view factory $type" else "view $type #$id: ${view.getView().javaClass.simpleName}")
+        settle()
+        return view
+    }
+
+    fun close() {
+        for (service in services.values.reversed()) service.destroy()
+        services.clear()
+        controller.pause().stop().destroy()
+    }
+
+    private fun step(ms: Long) {
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        settle()
+    }
+
+    /** Runs what is due now, starts and stops the services the app asked for, shows what changed. */
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        val shadowApp = shadowOf(app)
+        while (true) {
+            val intent = shadowApp.nextStartedActivity ?: break
+            out("activity: ${describe(intent)}")
+        }
+        while (true) {
+            val intent = shadowApp.nextStartedService ?: break
+            val name = intent.component?.className ?: break
+            out("service started: $name")
+            val service = services.getOrPut(name) {
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            service.withIntent(intent).startCommand(0, services.size)
+        }
+        while (true) {
+            val intent = shadowApp.nextStoppedService ?: break
+            val name = intent.component?.className ?: break
+            services.remove(name)?.let {
+                out("service stopped: $name")
+                it.destroy()
+            }
+        }
+        val activityManager = app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        shadowOf(activityManager).setServices(services.keys.map { name ->
+            ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, name) }
+        })
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        for (shown in notificationManager.activeNotifications) {
+            val text = shown.notification.extras.getCharSequence("android.text").toString()
+            if (notifications.put(shown.id, text) != text) out("notification ${shown.id}: $text")
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun describe(intent: Intent): String =
+        listOfNotNull(intent.action, intent.component?.shortClassName, intent.dataString, intent.`package`,
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let { "chooser of " + describe(it) })
+            .joinToString(" ")
+
+    companion object {
+        val NO_ANSWER = "(no answer)"
+        val NOT_IMPLEMENTED = "(not implemented)"
+    }
+}

@@ -1,0 +1,32 @@
+package com.garberel.coopebombas.driver
+
+import com.garberel.coopebombas.driver.example.Device
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private lateinit var device: Device
+
+    @Before
+    fun start() {
+        TestBroker.start()
+        device = Device()
+    }
+
+    @After
+    fun stop() = device.close()
+
+    @Test
+    fun answersDartOnChannelDriver() {
+        assertEquals("6.9.6", device.call("version-name"))
+        val info = device.call("get-device-info") as String
+        assertTrue(info, info.contains("\"ramInfo\"") && info.contains("\"storageInfo\""))
+        assertEquals(Device.NOT_IMPLEMENTED, device.call("no-such-command"))
+    }
+}
