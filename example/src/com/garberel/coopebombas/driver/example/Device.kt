@@ -19,6 +19,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import com.garberel.coopebombas.driver.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
@@ -41,7 +42,7 @@ class Device(private val out: (String) -> Unit = {}) {
     val nativeCalls = mutableListOf<NativeCall>()
     val services = LinkedHashMap<String, ServiceController<out Service>>()
     val views = HashMap<Int, PlatformView>()
-    private val notifications = HashMap<Int, String>()
+    val notifications = HashMap<Int, String>()
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     init {
@@ -97,6 +98,7 @@ class Device(private val out: (String) -> Unit = {}) {
             longitude = lon
             this.speed = speed
             time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         }
         shadowOf(locationManager).simulateLocation(fix)
         settle()

@@ -122,6 +122,7 @@ object MQTTUtils {
             }
             else -> {
                 print(errorCode)
+                error?.invoke()
             }
         }
     }
