@@ -30,7 +30,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 data class NativeCall(val channel: String, val method: String, val arguments: Any?)
@@ -162,6 +164,10 @@ class Device(private val out: (String) -> Unit = {}) {
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
             val name = intent.component?.className ?: break
+            if (isBound(intent.component!!)) {
+                out("service bound: $name")
+                continue
+            }
             out("service started: $name")
             val service = services.getOrPut(name) {
                 @Suppress("UNCHECKED_CAST")
@@ -187,6 +193,12 @@ class Device(private val out: (String) -> Unit = {}) {
             if (notifications.put(shown.id, text) != text) out("notification ${shown.id}: $text")
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A service bound through Robolectric's real bound services, which Robolectric lists as started too. */
+    private fun isBound(component: ComponentName): Boolean {
+        val bound = ReflectionHelpers.getField<Any>(shadowOf(ShadowInstrumentation.getInstrumentation()), "realBoundServices")
+        return ReflectionHelpers.getField<Map<ComponentName, Any>>(bound, "records").containsKey(component)
     }
 
     private fun describe(intent: Intent): String =
