@@ -7,6 +7,7 @@
 package com.garberel.coopebombas.driver.example
 
 import android.Manifest
+import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.ActivityManager
 import android.app.AlarmManager
 import android.app.Application
@@ -15,11 +16,20 @@ import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.ResolveInfo
+import android.content.pm.ServiceInfo
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
+import android.view.accessibility.AccessibilityManager
 import com.garberel.coopebombas.driver.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
@@ -32,6 +42,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
@@ -45,6 +56,7 @@ class Device(private val out: (String) -> Unit = {}) {
     val services = LinkedHashMap<String, ServiceController<out Service>>()
     val views = HashMap<Int, PlatformView>()
     val notifications = HashMap<Int, String>()
+    private var toasts = 0
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     init {
@@ -53,7 +65,22 @@ class Device(private val out: (String) -> Unit = {}) {
         // a phone with 4 GB of RAM (1.5 GB free) and 57.9 GB of storage (20.3 GB free), in 4 KB blocks
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setMemoryInfo(
             ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 3L shl 29 })
+        Environment.getDataDirectory().mkdirs()
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 15178137, 5321523, 5321523)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
+        // the phone's own screens and apps; starting an activity that none of them handles fails
+        shadowOf(app).checkActivities(true)
+        for ((pkg, action, scheme) in INSTALLED) {
+            val component = ComponentName(pkg, "$pkg.Main")
+            shadowOf(app.packageManager).addActivityIfNotPresent(component)
+            shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(action).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                if (action == Intent.ACTION_MAIN) addCategory(Intent.CATEGORY_HOME)
+                scheme?.let { addDataScheme(it) }
+            })
+        }
+        installApp("com.lexa.fakegps", "Fake GPS Location", arrayOf("android.permission.ACCESS_MOCK_LOCATION"))
+        installApp("com.truedevelopersstudio.autoclicker", "Auto Clicker", emptyArray(), accessibilityCapabilities = 32)
         controller = Robolectric.buildActivity(MainActivity::class.java)
         activity = controller.get()
         activity.messenger.dartListener = { channel, method, arguments ->
@@ -141,6 +168,33 @@ class Device(private val out: (String) -> Unit = {}) {
         return view
     }
 
+    /** Installs an app with its label, the permissions it asks for and, if given, an enabled accessibility service. */
+    fun installApp(pkg: String, label: String, permissions: Array<String>, flags: Int = 0, accessibilityCapabilities: Int? = null) {
+        val info = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label; this.flags = flags }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = info
+            requestedPermissions = permissions
+        })
+        shadowOf(app.packageManager).setApplicationIcon(pkg, BitmapDrawable(app.resources, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
+        if (accessibilityCapabilities == null) return
+        val service = AccessibilityServiceInfo()
+        ReflectionHelpers.setField(service, "mCapabilities", accessibilityCapabilities)
+        ReflectionHelpers.setField(service, "mResolveInfo", ResolveInfo().apply {
+            serviceInfo = ServiceInfo().apply { packageName = pkg; name = "$pkg.Service"; applicationInfo = info }
+        })
+        val accessibility = shadowOf(app.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
+        accessibility.setEnabledAccessibilityServiceList(
+            (app.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager)
+                .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK) + service)
+    }
+
+    /** The user comes back to the app from another screen. */
+    fun back() {
+        controller.pause().stop().restart().start().resume()
+        settle()
+    }
+
     fun close() {
         for (service in services.values.reversed()) service.destroy()
         services.clear()
@@ -192,6 +246,7 @@ class Device(private val out: (String) -> Unit = {}) {
             val text = shown.notification.extras.getCharSequence("android.text").toString()
             if (notifications.put(shown.id, text) != text) out("notification ${shown.id}: $text")
         }
+        while (toasts < ShadowToast.shownToastCount()) out("toast: " + ShadowToast.getTextOfLatestToast().also { toasts++ })
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -207,6 +262,18 @@ class Device(private val out: (String) -> Unit = {}) {
             .joinToString(" ")
 
     companion object {
+        /** Apps on this phone: package, an action it handles and the data scheme, if any. */
+        val INSTALLED = listOf(
+            Triple("com.android.settings", Settings.ACTION_LOCATION_SOURCE_SETTINGS, null),
+            Triple("com.android.settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package"),
+            Triple("com.android.settings", Settings.ACTION_MANAGE_OVERLAY_PERMISSION, "package"),
+            Triple("com.android.settings", Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS, null),
+            Triple("com.android.launcher", Intent.ACTION_MAIN, null),
+            Triple("android", Intent.ACTION_CHOOSER, null),
+            Triple("com.android.vending", Intent.ACTION_VIEW, "market"),
+            Triple("com.google.android.apps.maps", Intent.ACTION_VIEW, "google.navigation"),
+            Triple("com.whatsapp", Intent.ACTION_VIEW, "https"))
+
         val NO_ANSWER = "(no answer)"
         val NOT_IMPLEMENTED = "(not implemented)"
     }

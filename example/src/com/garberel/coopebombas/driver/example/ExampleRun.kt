@@ -55,6 +55,10 @@ class ExampleRun {
                     println("> broadcast ${step.get("broadcast").asText()}")
                     device.broadcast(step.get("broadcast").asText())
                 }
+                step.has("back") -> {
+                    println("> back to the app")
+                    device.back()
+                }
                 else -> println("? $line")
             }
         }
