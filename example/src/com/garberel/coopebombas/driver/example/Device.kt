@@ -24,12 +24,18 @@ import android.content.pm.ServiceInfo
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
 import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.accessibility.AccessibilityManager
+import android.webkit.JsResult
+import android.webkit.PermissionRequest
+import android.webkit.WebView
 import com.garberel.coopebombas.driver.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
@@ -40,7 +46,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowJsResult
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
@@ -57,6 +66,7 @@ class Device(private val out: (String) -> Unit = {}) {
     val views = HashMap<Int, PlatformView>()
     val notifications = HashMap<Int, String>()
     private var toasts = 0
+    private val dialogs = HashMap<JsResult, String>()
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     init {
@@ -136,6 +146,52 @@ class Device(private val out: (String) -> Unit = {}) {
     fun setGps(enabled: Boolean) {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled)
         settle()
+    }
+
+    /** The default network changes to "wifi", "mobile" or "none"; the registered callbacks hear of it. */
+    fun network(kind: String) {
+        System.setProperty("robolectric.notifyCapabilityChanges", "false")
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val network = connectivity.activeNetwork
+        val transport = mapOf("wifi" to NetworkCapabilities.TRANSPORT_WIFI, "mobile" to NetworkCapabilities.TRANSPORT_CELLULAR)[kind]
+        shadowOf(connectivity).setNetworkCapabilities(network, transport?.let { type ->
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(type) }
+        })
+        for (callback in shadowOf(connectivity).networkCallbacks) {
+            if (transport == null) callback.onLost(network!!) else callback.onAvailable(network!!)
+        }
+        settle()
+    }
+
+    /** The system hands the activity the result of a screen it opened for [request]. */
+    fun result(request: Int, code: Int) {
+        shadowOf(activity).callOnActivityResult(request, code, null)
+        settle()
+    }
+
+    /** The page in web view [id] raises an alert or confirm dialog; prints how Dart answers it. */
+    fun pageDialog(id: Int, kind: String, text: String) {
+        val webView = views[id]!!.getView() as WebView
+        val result = ReflectionHelpers.callConstructor(JsResult::class.java, ReflectionHelpers.ClassParameter(
+            JsResult.ResultReceiver::class.java, JsResult.ResultReceiver { dialogs.remove(it)?.let { kind -> out("page $kind confirmed") } }))
+        dialogs[result] = kind
+        val chrome = shadowOf(webView).webChromeClient
+        if (kind == "alert") chrome.onJsAlert(webView, webView.url, text, result) else chrome.onJsConfirm(webView, webView.url, text, result)
+        settle()
+    }
+
+    /** A page from [origin] in web view [id] asks for the camera; prints whether it is granted. */
+    fun pagePermission(id: Int, origin: String): Boolean? {
+        var granted: Boolean? = null
+        val webView = views[id]!!.getView() as WebView
+        shadowOf(webView).webChromeClient.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin(): Uri = Uri.parse(origin)
+            override fun getResources() = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<out String>?) { granted = true }
+            override fun deny() { granted = false }
+        })
+        out("permission for $origin: ${if (granted == true) "granted" else "denied"}")
+        return granted
     }
 
     /** The system sends AlarmReceiver an action; "alarm" fires the alarm the app has scheduled. */
@@ -246,6 +302,8 @@ class Device(private val out: (String) -> Unit = {}) {
             val text = shown.notification.extras.getCharSequence("android.text").toString()
             if (notifications.put(shown.id, text) != text) out("notification ${shown.id}: $text")
         }
+        // Robolectric keeps a cancelled dialog's answer to itself
+        dialogs.keys.filter { Shadow.extract<ShadowJsResult>(it).wasCancelled() }.forEach { out("page ${dialogs.remove(it)} cancelled") }
         while (toasts < ShadowToast.shownToastCount()) out("toast: " + ShadowToast.getTextOfLatestToast().also { toasts++ })
         shadowOf(Looper.getMainLooper()).idle()
     }

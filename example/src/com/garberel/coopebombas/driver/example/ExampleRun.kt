@@ -48,8 +48,22 @@ class ExampleRun {
                     device.waitMs(300)
                 }
                 step.has("view") -> {
-                    println("> view ${step.get("view").asText()} #${step.get("id").asInt()}")
-                    device.createView(step.get("view").asText(), step.get("id").asInt())
+                    val id = step.get("id").asInt()
+                    println("> view ${step.get("view").asText()} #$id ${step.path("alert").asText()}${step.path("confirm").asText()}${step.path("permission").asText()}")
+                    when {
+                        step.has("alert") -> device.pageDialog(id, "alert", step.get("alert").asText())
+                        step.has("confirm") -> device.pageDialog(id, "confirm", step.get("confirm").asText())
+                        step.has("permission") -> device.pagePermission(id, step.get("permission").asText())
+                        else -> device.createView(step.get("view").asText(), id)
+                    }
+                }
+                step.has("network") -> {
+                    println("> network ${step.get("network").asText()}")
+                    device.network(step.get("network").asText())
+                }
+                step.has("result") -> {
+                    println("> result of ${step.get("result").asInt()}: ${step.get("code").asInt()}")
+                    device.result(step.get("result").asInt(), step.get("code").asInt())
                 }
                 step.has("broadcast") -> {
                     println("> broadcast ${step.get("broadcast").asText()}")

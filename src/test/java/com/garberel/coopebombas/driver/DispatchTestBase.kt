@@ -7,12 +7,13 @@ import org.junit.Before
 /** Starts the broker and the app, and signs in as Dart does. */
 abstract class DispatchTestBase {
     lateinit var device: Device
+    val printed = mutableListOf<String>()
     val watch by lazy { TestBroker.Watch() }
 
     @Before
     fun startApp() {
         TestBroker.start()
-        device = Device()
+        device = Device { printed += it }
     }
 
     @After

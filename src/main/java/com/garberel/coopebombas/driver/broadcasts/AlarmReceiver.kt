@@ -31,11 +31,14 @@ class AlarmReceiver : BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent) {
         try {
+            // The preferences context is set only when missing, so an existing one is kept.
+            if (KeysManager.isSharedPreferencesNull()) {
+                KeysManager.SetSharedPreferencesContext(context)
+            }
             callVersionValidate()
             //Verificar si el dispositivo se ha reiniciado
             if (intent.action == Intent.ACTION_BOOT_COMPLETED) {
                 val setupMobile = KeysManager.GetInitBoot()
-                // A null boot flag throws here and is caught below, so the activity is not opened.
                 if (setupMobile!!) {
                     val mIntent = Intent(context, MainActivity::class.java)
                     // NEW_TASK is required because the activity is started from a receiver
@@ -59,10 +62,6 @@ class AlarmReceiver : BroadcastReceiver() {
                     onNetworkProviderChange(context)
                 }
                 return
-            }
-            // The preferences context is set only when missing, so an existing one is kept.
-            if (KeysManager.isSharedPreferencesNull()) {
-                KeysManager.SetSharedPreferencesContext(context)
             }
             //Consultar el estado de la sesion para su autenticacion
             if (MobileStatus.getAuthStatus()) {
