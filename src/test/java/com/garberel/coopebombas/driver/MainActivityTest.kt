@@ -1,6 +1,8 @@
 package com.garberel.coopebombas.driver
 
+import android.content.Intent
 import com.garberel.coopebombas.driver.example.Device
+import com.garberel.coopebombas.driver.pojo.AnswerPJO
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,5 +30,14 @@ class MainActivityTest {
         val info = device.call("get-device-info") as String
         assertTrue(info, info.contains("\"ramInfo\"") && info.contains("\"storageInfo\""))
         assertEquals(Device.NOT_IMPLEMENTED, device.call("no-such-command"))
+    }
+
+    @Test
+    fun theWakeUpThatOpensTheAppReachesDart() {
+        device.controller.newIntent(Intent().putExtra("soycoopebombas-app-wakeup", AnswerPJO().apply { type = "SA"; serviceId = 9 }))
+        device.settle()
+        val wakeUp = device.nativeCalls.single()
+        assertEquals("AnswerPJO", wakeUp.method)
+        assertTrue(wakeUp.arguments as String, (wakeUp.arguments as String).contains(""""type":"SA","serviceId":9,"""))
     }
 }
