@@ -1,11 +1,9 @@
 package com.zalvifen.taximeter
 
-import com.garberel.coopebombas.driver.TestBroker
-import com.garberel.coopebombas.driver.example.Device
+import com.garberel.coopebombas.driver.AppTestBase
 import com.zalvifen.taximeter.helps.DBHelper
 import com.zalvifen.taximeter.helps.TaximeterUtils
 import com.zalvifen.taximeter.models.Trip
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,18 +15,12 @@ import java.util.Date
 
 /** The taximeter on channel "taximeter", as Dart calls it, with the device's GPS and clock. */
 @RunWith(RobolectricTestRunner::class)
-class TaximeterTest {
-    private lateinit var device: Device
+class TaximeterTest : AppTestBase() {
 
     @Before
-    fun start() {
-        TestBroker.start()
-        device = Device()
+    fun noStoredTrip() {
         DBHelper.getInstance(device.app)!!.deleteTripAll()
     }
-
-    @After
-    fun stop() = device.close()
 
     private fun taximeter(method: String, args: Any?) = device.call(method, args, "taximeter")
 

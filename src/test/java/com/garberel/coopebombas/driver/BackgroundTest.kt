@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The 5-minute alarm, provider changes, and the results of the screens the app opens. */
 @RunWith(RobolectricTestRunner::class)
-class BackgroundTest : DispatchTestBase() {
+class BackgroundTest : AppTestBase() {
 
     private fun alarm() {
         device.app.sendBroadcast(Intent(device.app, AlarmReceiver::class.java))

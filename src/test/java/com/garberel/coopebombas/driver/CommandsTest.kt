@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Dart's commands that the driver publishes to the dispatch server. */
 @RunWith(RobolectricTestRunner::class)
-class CommandsTest : DispatchTestBase() {
+class CommandsTest : AppTestBase() {
 
     @Before
     fun signIn() {

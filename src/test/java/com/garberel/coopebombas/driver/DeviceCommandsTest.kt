@@ -3,13 +3,10 @@ package com.garberel.coopebombas.driver
 import android.Manifest
 import android.content.Context
 import android.os.Vibrator
-import com.garberel.coopebombas.driver.example.Device
 import com.garberel.coopebombas.driver.utils.KeysManager
 import com.sun.net.httpserver.HttpServer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,18 +16,9 @@ import java.net.InetSocketAddress
 
 /** Dart's device commands on channel "driver". */
 @RunWith(RobolectricTestRunner::class)
-class DeviceCommandsTest {
-    private lateinit var device: Device
-    private val activities = mutableListOf<String>()
+class DeviceCommandsTest : AppTestBase() {
 
-    @Before
-    fun start() {
-        TestBroker.start()
-        device = Device { if (it.startsWith("activity: ")) activities += it.removePrefix("activity: ") }
-    }
-
-    @After
-    fun stop() = device.close()
+    private val activities get() = printed.filter { it.startsWith("activity: ") }.map { it.removePrefix("activity: ") }
 
     @Test
     fun identityAndStoredValues() {

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** What the dispatch server publishes reaches Dart. */
 @RunWith(RobolectricTestRunner::class)
-class IncomingTest : DispatchTestBase() {
+class IncomingTest : AppTestBase() {
 
     @Before
     fun signIn() {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
-class LoginTest : DispatchTestBase() {
+class LoginTest : AppTestBase() {
 
     @Test
     fun loginSubscribesAnnouncesTheVehicleAndStartsTheService() {

@@ -3,26 +3,14 @@ package com.garberel.coopebombas.driver
 import android.content.Intent
 import com.garberel.coopebombas.driver.example.Device
 import com.garberel.coopebombas.driver.pojo.AnswerPJO
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private lateinit var device: Device
-
-    @Before
-    fun start() {
-        TestBroker.start()
-        device = Device()
-    }
-
-    @After
-    fun stop() = device.close()
+class MainActivityTest : AppTestBase() {
 
     @Test
     fun answersDartOnChannelDriver() {

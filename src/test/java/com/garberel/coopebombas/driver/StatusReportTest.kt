@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowLog
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
-class StatusReportTest : DispatchTestBase() {
+class StatusReportTest : AppTestBase() {
 
     @Test
     fun changeStatusReportsAndTheServiceReportsEveryTenSeconds() {

@@ -1,8 +1,6 @@
 package com.garberel.coopebombas.driver
 
 import android.webkit.WebView
-import com.garberel.coopebombas.driver.example.Device
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -12,19 +10,12 @@ import org.robolectric.Shadows.shadowOf
 
 /** The platform view "webview" that Dart creates, on its channel webview<id>. */
 @RunWith(RobolectricTestRunner::class)
-class WebViewTest {
-    private lateinit var device: Device
-    private val printed = mutableListOf<String>()
+class WebViewTest : AppTestBase() {
 
     @Before
-    fun start() {
-        TestBroker.start()
-        device = Device { printed += it }
+    fun createView() {
         device.createView("webview", 3)
     }
-
-    @After
-    fun stop() = device.close()
 
     @Test
     fun loadsThePageAndHandsItsDialogsToDart() {

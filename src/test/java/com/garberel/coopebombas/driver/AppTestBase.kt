@@ -4,8 +4,8 @@ import com.garberel.coopebombas.driver.example.Device
 import org.junit.After
 import org.junit.Before
 
-/** Starts the broker and the app, and signs in as Dart does. */
-abstract class DispatchTestBase {
+/** Starts the broker and the app; Dart signs in with login(). */
+abstract class AppTestBase {
     lateinit var device: Device
     val printed = mutableListOf<String>()
     val watch by lazy { TestBroker.Watch() }
