@@ -10,6 +10,7 @@ import android.Manifest
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.ActivityManager
 import android.app.AlarmManager
+import android.app.KeyguardManager
 import android.app.Application
 import android.app.NotificationManager
 import android.app.Service
@@ -30,6 +31,7 @@ import android.net.Uri
 import android.location.LocationManager
 import android.os.Environment
 import android.os.Looper
+import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.accessibility.AccessibilityManager
@@ -66,6 +68,9 @@ class Device(private val out: (String) -> Unit = {}) {
     val views = HashMap<Int, PlatformView>()
     val notifications = HashMap<Int, String>()
     private var toasts = 0
+    private var inBackground = false
+    private var overLockScreen = false
+    private val keyguard = app.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
     private val dialogs = HashMap<JsResult, String>()
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
@@ -245,6 +250,35 @@ class Device(private val out: (String) -> Unit = {}) {
                 .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK) + service)
     }
 
+    /** The driver leaves the app: the activity is stopped and the process is no longer in the foreground. */
+    fun background() {
+        controller.pause().stop()
+        setForeground(false)
+        settle()
+    }
+
+    /** The screen locks. */
+    fun lock() {
+        shadowOf(keyguard).setKeyguardLocked(true)
+        settle()
+    }
+
+    /** Android hands a start of this singleTop activity to the running one: onNewIntent, then resumed in the foreground. */
+    private fun bringToFront(intent: Intent) {
+        if (inBackground) controller.newIntent(intent).restart().start() else controller.pause().newIntent(intent)
+        controller.resume()
+        setForeground(true)
+    }
+
+    private fun setForeground(foreground: Boolean) {
+        inBackground = !foreground
+        shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(
+            ActivityManager.RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply {
+                importance = if (foreground) ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    else ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+            }))
+    }
+
     /** The user comes back to the app from another screen. */
     fun back() {
         controller.pause().stop().restart().start().resume()
@@ -270,6 +304,7 @@ class Device(private val out: (String) -> Unit = {}) {
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
             out("activity: ${describe(intent)}")
+            if (intent.component?.className == MainActivity::class.java.name) bringToFront(intent)
         }
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
@@ -301,6 +336,10 @@ class Device(private val out: (String) -> Unit = {}) {
         for (shown in notificationManager.activeNotifications) {
             val text = shown.notification.extras.getCharSequence("android.text").toString()
             if (notifications.put(shown.id, text) != text) out("notification ${shown.id}: $text")
+        }
+        if (!overLockScreen && keyguard.isKeyguardLocked && shadowOf(activity).showWhenLocked) {
+            overLockScreen = true
+            out("activity shows over the lock screen")
         }
         // Robolectric keeps a cancelled dialog's answer to itself
         dialogs.keys.filter { Shadow.extract<ShadowJsResult>(it).wasCancelled() }.forEach { out("page ${dialogs.remove(it)} cancelled") }

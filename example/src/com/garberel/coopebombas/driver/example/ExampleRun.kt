@@ -69,6 +69,14 @@ class ExampleRun {
                     println("> broadcast ${step.get("broadcast").asText()}")
                     device.broadcast(step.get("broadcast").asText())
                 }
+                step.has("background") -> {
+                    println("> the driver leaves the app")
+                    device.background()
+                }
+                step.has("lock") -> {
+                    println("> the screen locks")
+                    device.lock()
+                }
                 step.has("back") -> {
                     println("> back to the app")
                     device.back()

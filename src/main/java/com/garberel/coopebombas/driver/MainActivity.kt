@@ -62,11 +62,13 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
         EventBus.getDefault().register(this)
         appUpdateManager = AppUpdateManagerUtil.create(this).runDelayCheckUpdateAvailable()
         sendWakeUp(intent)
+        if (Utility.isDeviceLocked(this)) Utility.unlockScreen(window, this)
     }
 
+    // Alive, the activity already heard the wake-up on the bus: it only shows over the lock screen.
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        sendWakeUp(intent)
+        if (Utility.isDeviceLocked(this)) Utility.unlockScreen(window, this)
     }
 
     override fun onResume() {

@@ -1,8 +1,6 @@
 package com.garberel.coopebombas.driver
 
-import android.content.Intent
 import com.garberel.coopebombas.driver.example.Device
-import com.garberel.coopebombas.driver.pojo.AnswerPJO
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,11 +19,15 @@ class MainActivityTest : AppTestBase() {
     }
 
     @Test
-    fun theWakeUpThatOpensTheAppReachesDart() {
-        device.controller.newIntent(Intent().putExtra("soycoopebombas-app-wakeup", AnswerPJO().apply { type = "SA"; serviceId = 9 }))
-        device.settle()
-        val wakeUp = device.nativeCalls.single()
-        assertEquals("AnswerPJO", wakeUp.method)
-        assertTrue(wakeUp.arguments as String, (wakeUp.arguments as String).contains(""""type":"SA","serviceId":9,"""))
+    fun aWakeUpInTheBackgroundReachesDartOnceAndShowsOverTheLockScreen() {
+        login()
+        device.background()
+        device.lock()
+        device.publish("ABC123", """{"type":"SA","serviceId":9}""")
+        assertTrue(device.waitFor { "activity shows over the lock screen" in printed })
+        device.waitMs(300)
+        val wakeUp = toDart("AnswerPJO").single()
+        assertTrue(wakeUp, wakeUp.contains(""""type":"SA","serviceId":9,"""))
+        assertTrue("activity: .MainActivity" in printed)
     }
 }
