@@ -76,7 +76,9 @@ class TaximeterPluginDelegate(private val activity: Activity, private val channe
         this.counterService?.finalizeTrip()
         val stopIntent = Intent(this.activity, TaximeterService::class.java)
         this.activity.stopService(stopIntent)
-        this.activity.unbindService(this.connection)
+        // Only a connected service is unbound, so a repeated or early finish still answers.
+        if (this.isServiceConnected) this.activity.unbindService(this.connection)
+        this.isServiceConnected = false
         result.success(true)
     }
 

@@ -1,5 +1,6 @@
 package com.zalvifen.taximeter
 
+import android.os.Looper
 import com.garberel.coopebombas.driver.AppTestBase
 import com.zalvifen.taximeter.helps.DBHelper
 import com.zalvifen.taximeter.helps.TaximeterUtils
@@ -11,6 +12,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.Date
 
 /** The taximeter on channel "taximeter", as Dart calls it, with the device's GPS and clock. */
@@ -81,6 +84,14 @@ class TaximeterTest : AppTestBase() {
         assertTrue((taximeter("get-distance", 42) as String).contains(""""sum":0,"""))
         device.waitMs(6_000)
         assertTrue(updates().last().contains(""""sum":60,"""))
+    }
+
+    @Test
+    fun withoutAnyFixTheTimerAddsToNoTripAndFinishStillAnswers() {
+        assertEquals(true, taximeter("init-service", 42))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(66))
+        assertNull(taximeter("get-distance", 42))
+        assertEquals(true, taximeter("finish-service", null))
     }
 
     @Test

@@ -30,12 +30,13 @@ class MNotification
         {
             val notification: Notification
 
-            // Tapping reopens the class of the passed context. With request code 0 and
-            // FLAG_UPDATE_CURRENT, every call updates the same PendingIntent.
+            // Tapping opens the app's launcher activity, or the class of the passed context when
+            // the app has none. With request code 0 and FLAG_UPDATE_CURRENT, every call updates
+            // the same PendingIntent.
             val backIntent = PendingIntent.getActivity(
                 context,
                 0,
-                Intent(context, context.javaClass),
+                context.packageManager.getLaunchIntentForPackage(context.packageName) ?: Intent(context, context.javaClass),
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
 

@@ -16,8 +16,9 @@ object TaximeterUtils
     fun validateVelocityTrip(lastDate: Date, distance: Double) : Boolean
     {
         val calDiff = abs(Calendar.getInstance().getTime().time - lastDate.time)
-        val min = TimeUnit.MILLISECONDS.toMinutes(calDiff).toDouble()
-        val sec = TimeUnit.MILLISECONDS.toSeconds(calDiff).toDouble()
+        // Fractional minutes and seconds, so no part of the elapsed time is cut off
+        val min = calDiff / 60000.0
+        val sec = calDiff / 1000.0
         val mSec = TimeUnit.MILLISECONDS.toMillis(calDiff).toDouble()
         // Elapsed time in hours, from the coarsest non-zero unit
         val t = if(min > 0) min / 60.0

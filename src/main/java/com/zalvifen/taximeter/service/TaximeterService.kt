@@ -132,10 +132,10 @@ class TaximeterService : Service(), LocationListener {
         handler.postDelayed(this.runnable,1000*4 + 800)
     }
     /**
-     * Requires that a trip exists.
+     * Does nothing while no trip exists.
      */
     fun finalizeTrip(){
-        this.deleteTripState(this.trip!!)
+        this.deleteTripState(this.trip ?: return)
     }
 
     /**
@@ -150,6 +150,8 @@ class TaximeterService : Service(), LocationListener {
 
     }
     private  fun updateTripWith(sumTime:Int){
+        // Until the first location creates the trip there is nothing to add the time to.
+        if (this.trip == null) return
         this.trip?.sum=(this.trip!!.sum!! + sumTime)
         updateTripState(this.trip!!)
         this.sendMessageNotify()

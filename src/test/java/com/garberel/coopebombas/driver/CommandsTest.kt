@@ -53,7 +53,7 @@ class CommandsTest : AppTestBase() {
         assertEquals(listOf(
             """${head}101,"serviceOperation":"INICIAR"}""",
             """${head}101,"serviceOperation":"POSPONER","servicePostponeTime":5}""",
-            """${head}106,"serviceOperation":"CANCELAR"}""",
+            """${head}106,"serviceOperation":"CANCELAR","serviceCancelReason":2}""",
             """${head}101,"serviceOperation":"FINALIZAR","taximetro":true,"valorTaximetro":3400,"valorServicio":12000}"""),
             published("service-management-topic", 4))
         device.waitFor { KeysManager.GetServiceStatus() == "SIN_INICIAR" }

@@ -104,7 +104,7 @@ class DeviceCommandsTest : AppTestBase() {
         assertEquals(listOf(
             "android.intent.action.VIEW google.navigation:q=4.61,-74.08 com.google.android.apps.maps",
             "android.intent.action.VIEW market://details?id=com.waze",
-            "android.intent.action.VIEW https://wa.me/570000000000?text=Placa: ABC123\nNombre: Ana com.whatsapp",
+            "android.intent.action.VIEW https://wa.me/570000000000?text=Placa%3A%20ABC123%0ANombre%3A%20Ana com.whatsapp",
             "android.intent.action.CHOOSER chooser of android.intent.action.SEND",
             "android.intent.action.MAIN",
             "android.settings.LOCATION_SOURCE_SETTINGS",

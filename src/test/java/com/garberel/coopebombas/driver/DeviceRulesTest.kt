@@ -7,11 +7,14 @@ import android.net.NetworkCapabilities
 import android.os.Environment
 import com.garberel.coopebombas.driver.enums.VehicleStatus
 import com.garberel.coopebombas.driver.utils.GeoReferencia
+import com.garberel.coopebombas.driver.utils.KeysManager
+import com.garberel.coopebombas.driver.utils.MobileStatus
 import com.garberel.coopebombas.driver.utils.NetworkUtil
 import com.garberel.coopebombas.driver.utils.PhoneManager
 import com.garberel.coopebombas.driver.utils.TestNetwork
 import com.garberel.coopebombas.driver.utils.Utility
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
+import org.robolectric.util.ReflectionHelpers
 
 /** The rules under the device commands and the status reports. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,11 +40,11 @@ class DeviceRulesTest {
 
     @Test
     fun networkTestUnitsAndRounding() {
-        assertEquals(listOf(8.0f, 12.3f, 250.0f, 2.0f), listOf(999_999L, 12_345_678L, 250_700_000L, 2_000_000_000L).map { TestNetwork.getSpeedValue(it) })
+        assertEquals(listOf(8.0f, 8.0f, 98.8f, 2005.0f, 16.0f), listOf(999_999L, 1_000_000L, 12_345_678L, 250_700_000L, 2_000_000_000L).map { TestNetwork.getSpeedValue(it) })
         assertEquals(listOf(" Mbps", " Gbps"), listOf(999_999_999L, 1_000_000_000L).map { TestNetwork.getSpeedMetric(it) })
         assertEquals(listOf(1.0f, 1.5f, 150.0f), listOf(999L, 1_500_000L, 150_900_000_000L).map { TestNetwork.getStorageValue(it) })
         assertEquals(listOf(" KB", " MB", " GB"), listOf(999L, 1_500_000L, 150_900_000_000L).map { TestNetwork.getStorageMetric(it) })
-        assertEquals("1.5 Mbps", TestNetwork.getMetricData(1_500_000L))
+        assertEquals("12.0 Mbps", TestNetwork.getMetricData(1_500_000L))
     }
 
     @Test
@@ -62,6 +66,21 @@ class DeviceRulesTest {
         assertEquals(listOf(64f, 20.3f, 43.7f), listOf(info.totalSpace, info.freeSpace, info.usage))
         assertEquals(68, info.usagePercent)
         assertEquals("MB", storage(0.5, 0.2).usageSuffix)
+        assertEquals(512f, storage(512.0, 100.0).totalSpace)
+        assertEquals(15.5f to 97, storage(16.0, 0.5).let { it.usage to it.usagePercent })
+    }
+
+    @Test
+    fun statusAndSignInFallBackWhilePreferencesAreUnset() {
+        ReflectionHelpers.setStaticField(KeysManager::class.java, "sharedPreferences", null)
+        try {
+            MobileStatus.setStatus(VehicleStatus.UNAVAILABLE)
+            assertEquals(VehicleStatus.AVAILABLE, MobileStatus.getStatus())
+            MobileStatus.setAuthStatus(true)
+            assertTrue(MobileStatus.getAuthStatus())
+        } finally {
+            KeysManager.SetSharedPreferencesContext(app)
+        }
     }
 
     @Test

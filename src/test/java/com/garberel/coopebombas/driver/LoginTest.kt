@@ -49,6 +49,19 @@ class LoginTest : AppTestBase() {
         assertFalse(MobileStatus.getAuthStatus())
         assertFalse(MQTTService::class.java.name in device.services)
         assertFalse(Utility.isAlarmManagerRuning(device.app))
+        device.location(4.7, -74.1)
+        assertFalse("a stopped service hears no fix", KeysManager.GetLatitud() == 4.7f)
+    }
+
+    @Test
+    fun signingInAgainWithAnotherPlateSubscribesItsTopics() {
+        login()
+        val disconnects = { ShadowLog.getLogsForTag("MQTTClient").count { it.msg == "Successfully disconnected" } }
+        val before = disconnects()
+        device.call("logout-session")
+        device.waitFor { disconnects() > before }
+        assertEquals(true, device.call("init-service", mapOf("placa" to "xyz987", "codigoAcceso" to "7788", "imei" to IMEI, "area" to 1)))
+        assertTrue(device.waitFor { ShadowLog.getLogsForTag("MQTTClient").any { it.msg == "Successfully subscribe XYZ987-scheduled" } })
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.garberel.coopebombas.driver
 
 import com.garberel.coopebombas.driver.enums.TopicName
+import com.garberel.coopebombas.driver.mqtt.MQTTClient
 import com.garberel.coopebombas.driver.mqtt.MQTTUtils
 import com.garberel.coopebombas.driver.pojo.MessagePJO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,5 +26,12 @@ class PublishRetryTest {
         MQTTUtils.publishAllMessage(MessagePJO(), TopicName.STATUS_TOPIC, { successes.incrementAndGet() }, { errors.incrementAndGet() }, -1)
         assertEquals(2, errors.get())
         assertEquals(0, successes.get())
+    }
+
+    @Test
+    fun aPublishThatCannotStartReportsItsError() {
+        var error: Int? = -1
+        MQTTClient.publish(TopicName.STATUS_TOPIC.toString(), 0, ByteArray(0), {}, { error = it })
+        assertNotEquals(-1, error)
     }
 }

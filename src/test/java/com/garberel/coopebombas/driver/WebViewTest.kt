@@ -1,7 +1,10 @@
 package com.garberel.coopebombas.driver
 
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +31,22 @@ class WebViewTest : AppTestBase() {
         assertEquals(listOf("alert" to "Pago recibido", "confirm" to "Confirmar pago?"),
             device.nativeCalls.filter { it.channel == "webview3" }.map { it.method to it.arguments })
         assertEquals(listOf("page alert confirmed", "page confirm cancelled"), printed.filter { it.startsWith("page ") })
+    }
+
+    @Test
+    fun aLinkOpensItsOwnPageAndFilePagesReachNothingElse() {
+        device.call("loadUrl", "https://pagos.example/checkout", "webview3")
+        val webView = device.views[3]!!.getView() as WebView
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://pagos.example/recibo")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        assertEquals("https://pagos.example/recibo", shadowOf(webView).lastLoadedUrl)
+        assertFalse(webView.settings.allowFileAccessFromFileURLs || webView.settings.allowUniversalAccessFromFileURLs)
     }
 
     @Test

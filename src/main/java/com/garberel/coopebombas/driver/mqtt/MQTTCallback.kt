@@ -163,7 +163,7 @@ object MQTTCallback : MqttCallback {
                         }
                         // The conductor id is written only when none is stored and the answer
                         // carries a non-empty one.
-                        if(KeysManager.GetConductorId()?.isEmpty()!! && answer.conductorId != null) {
+                        if(KeysManager.GetConductorId().isNullOrEmpty() && answer.conductorId != null) {
                             if (answer.conductorId!!.isNotEmpty())
                                 KeysManager.SetConductorId(answer.conductorId!!)
                         }
@@ -289,7 +289,7 @@ object MQTTCallback : MqttCallback {
             }
 
         }catch (ex : Exception){
-
+            Log.e(TAG, "Offer not checked: ${ex.message}")
         }
         return accept
     }

@@ -71,12 +71,12 @@ object MQTTClient {
 
     fun startQueueCommunication(mPlaca: String? = PLACA) {
         try {
-            // With no plate from setOptions this throws, the catch logs it, and none of the four
-            // plate topics are subscribed.
-            subscribe("${PLACA!!}", 0)
-            subscribe("${PLACA}-scheduled", 0)
-            subscribe("${PLACA}-finances", 0)
-            subscribe("${PLACA}-notificationMessagePlate", 0)
+            // With no plate given or set through setOptions this throws, the catch logs it, and
+            // none of the four plate topics are subscribed.
+            subscribe("${mPlaca!!}", 0)
+            subscribe("${mPlaca}-scheduled", 0)
+            subscribe("${mPlaca}-finances", 0)
+            subscribe("${mPlaca}-notificationMessagePlate", 0)
         } catch (e: MqttException) {
             Log.e(TAG, "Error: ${e.message}")
             Crashlytics.log(TAG, e)
@@ -169,8 +169,8 @@ object MQTTClient {
 
     fun publish(topicName: String, qos: Int, payload: ByteArray?, success: () -> Unit, error: (Int?) -> Unit) {
         try {
-            // The catch branches here do not call error, so a throw before the async call reaches
-            // neither callback.
+            // A throw before the async call, such as with no client, reaches error through the
+            // catch branches.
             client!!.publish(topicName, MqttMessage(payload).apply { this.qos = qos }, null, object : IMqttActionListener {
                 override fun onSuccess(asyncActionToken: IMqttToken?) {
                     success.invoke()
@@ -193,9 +193,11 @@ object MQTTClient {
                 }
             })
         } catch (e: MqttException) {
+            error.invoke(e.reasonCode)
             Log.e(TAG, "Error: ${e.message}")
             Crashlytics.log(TAG, e)
         } catch (e: Exception) {
+            error.invoke(null)
             Log.e(TAG, "Error: ${e.message}")
             Crashlytics.log(TAG, e)
         }

@@ -123,6 +123,7 @@ object MQTTServicePublish {
         messagePJO.setServiceId(serviceId)
         messagePJO.setLatitude(KeysManager.GetLatitud()!!)
         messagePJO.setLongitude(KeysManager.GetLongitud()!!)
+        messagePJO.setServiceCancelReason(reason.reason)
 
         try {
             MQTTUtils.publishAllMessage(

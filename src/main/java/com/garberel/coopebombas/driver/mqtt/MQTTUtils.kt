@@ -95,8 +95,7 @@ object MQTTUtils {
 
    /**
     * Subscriptions start before the login publish. Any exception here, such as a missing stored
-    * access code, plate or IMEI hitting !!, is logged and swallowed, so the caller may get no
-    * callback.
+    * access code, plate or IMEI hitting !!, is logged and reported through error.
     */
    private fun initQOSubscriptionLogin(success:(() -> Unit)?, error: (() -> Unit)?) {
         try {
@@ -105,6 +104,7 @@ object MQTTUtils {
             MQTTSessionPublish.login(KeysManager.GetCodigoAcceso()!!, KeysManager.GetPlaca()!!, KeysManager.GetImei()!!, success ?: {}, error ?: {})
         } catch (e: Exception) {
             Crashlytics.log(TAG,e)
+            error?.invoke()
         }
     }
 
@@ -143,18 +143,24 @@ object MQTTUtils {
                 MQTTClient.publish(topicName.toString(), 0, JSONObjectMapper.serialize(message)?.toByteArray(), success = {
                     success?.invoke()
                 }, error = { code ->
-                    Timer().schedule(object : TimerTask() {
+                    val timer = Timer()
+                    timer.schedule(object : TimerTask() {
                         override fun run() {
+                            timer.cancel()
                             publishAllMessage(message, topicName, success, error, intentos - 1)
                         }
                     }, 1000L)
                 })
-            else
-                Timer().schedule(object : TimerTask() {
+            else {
+                // Each retry's timer ends its own thread once the retry runs.
+                val timer = Timer()
+                timer.schedule(object : TimerTask() {
                     override fun run() {
+                        timer.cancel()
                         publishAllMessage(message, topicName, success, error, intentos - 1)
                     }
                 }, 1000L)
+            }
         }  catch (ex: MqttException) {
             Log.e(TAG, ex.message.toString())
             error?.invoke()

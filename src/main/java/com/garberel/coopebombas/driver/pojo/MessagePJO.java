@@ -23,6 +23,7 @@ public class MessagePJO {
     private String serviceStatus;
     private String requestType;
     private Integer servicePostponeTime;
+    private Integer serviceCancelReason;
     private String serviceAssignmentAnswer;
     private String serviceAcceptanceType;
     private Boolean taximetro;
@@ -91,6 +92,10 @@ public class MessagePJO {
     public Integer getServicePostponeTime() { return servicePostponeTime; }
 
     public void setServicePostponeTime(Integer servicePostponeTime) { this.servicePostponeTime = servicePostponeTime; }
+
+    public Integer getServiceCancelReason() { return serviceCancelReason; }
+
+    public void setServiceCancelReason(Integer serviceCancelReason) { this.serviceCancelReason = serviceCancelReason; }
 
     public String getServiceAssignmentAnswer() { return serviceAssignmentAnswer; }
 

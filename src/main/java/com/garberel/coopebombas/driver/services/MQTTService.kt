@@ -192,7 +192,7 @@ class MQTTService : Service(), LocationListener {
             if (location.speed == 0f.toFloat())
                 return
             val maxSpeed = KeysManager.GetVelocityOfAlert()
-            val speed = location.speed * 10 * 3.6f
+            val speed = location.speed * 3.6f
 
             // The alert fires when the computed speed equals the configured maximum as well as
             // when it exceeds it.
@@ -232,6 +232,7 @@ class MQTTService : Service(), LocationListener {
     override fun onDestroy() {
         super.onDestroy()
         mFusedLocationClient?.removeLocationUpdates(mLocationCallback)
+        locationManager?.removeUpdates(this)
         stopForeground(true)
         MQTTUtils.disconnectAsync(3,
             {}, {})

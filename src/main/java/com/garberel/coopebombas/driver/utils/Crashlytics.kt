@@ -20,7 +20,7 @@ object Crashlytics {
                 setCustomKey("TAG", tag)
             }.recordException(exception)
         } catch (e: Exception) {
-            Log.e("$TAG@@log", e.message!!, e)
+            Log.e("$TAG@@log", e.message.toString(), e)
         }
     }
 

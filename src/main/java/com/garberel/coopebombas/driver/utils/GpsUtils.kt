@@ -44,12 +44,11 @@ class GpsUtils(private val activity: Activity) {
 
 
         val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
-        // The settings request copies the priority and intervals set above, so they must be
-        // assigned before this build.
+        builder.setAlwaysShow(true)
+        // The settings request copies the priority, intervals and always-show flag set above, so
+        // they must be assigned before this build.
         mLocationSettingsRequest = builder.build()
 
-
-        builder.setAlwaysShow(true)
 
     }
 

@@ -19,7 +19,7 @@ object MobileStatus {
             KeysManager.SetPreviousStatus(previousStatus)
             KeysManager.SetStatus(status.status)
         }catch (e: Exception){
-            Log.e("setStatus", e.message!!)
+            Log.e("setStatus", e.message.toString())
         }
     }
 
@@ -30,7 +30,7 @@ object MobileStatus {
             // Any failure leaves the result as AVAILABLE.
             status = VehicleStatus.getStatusDescription(statusId)
         }catch (e: Exception){
-            Log.e("getStatus", e.message!!)
+            Log.e("getStatus", e.message.toString())
         }
         return status
     }
@@ -48,7 +48,7 @@ object MobileStatus {
         return try {
             KeysManager.GetAuthStatus()
         }catch (e: Exception){
-            Log.e("setAuthStatus", e.message!!)
+            Log.e("setAuthStatus", e.message.toString())
             // Falls back to the last value set in this process, or false if none was set.
             driverAuthStatus
         }
@@ -60,7 +60,7 @@ object MobileStatus {
             driverAuthStatus = status
             KeysManager.SetAuthStatus(driverAuthStatus)
         }catch (e: Exception){
-            Log.e("setAuthStatus", e.message!!)
+            Log.e("setAuthStatus", e.message.toString())
         }
     }
 }

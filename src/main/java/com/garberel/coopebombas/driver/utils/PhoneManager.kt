@@ -29,10 +29,10 @@ object PhoneManager {
 
         return if (stat != null) {
             val available = (formatStorageValue(stat.freeBytes))
-            // The total snaps to a nominal capacity, so usage is that capacity minus free space,
-            // e.g. free 20.3, total 57.9 -> 64, usage 43.7, 68%.
+            // The total snaps to a nominal capacity, so usage is that capacity minus free space in
+            // GB, e.g. free 20.3, total 57.9 -> 64, usage 43.7, 68%.
             val total = (roundStorageSpace(formatStorageValue(stat.totalBytes)))
-            val usage = roundToOneDecimal(total - available)
+            val usage = roundToOneDecimal(total - stat.freeBytes.toFloat() / ONE_KB_IN_BYTES / ONE_KB_IN_BYTES / ONE_KB_IN_BYTES)
             val userPercent = ((usage / total) * 100).roundToInt()
             // The suffixes come from raw byte counts, not from the rounded figures.
             val used = stat.totalBytes - stat.freeBytes
@@ -127,6 +127,8 @@ object PhoneManager {
             value in 32f..64f -> StorageCapacities.GB_64.value
             value in 64f..128f -> StorageCapacities.GB_128.value
             value in 128f..256f -> StorageCapacities.GB_256.value
+            // Above the largest capacity the measured total is kept.
+            value > 256f -> value
             else -> StorageCapacities.GB_8.value
         }
     }

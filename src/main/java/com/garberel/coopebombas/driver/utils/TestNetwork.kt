@@ -85,10 +85,10 @@ object TestNetwork {
     }
 
     fun getSpeedValue(bytesPerSec: Long): Float {
+        // The value is in bits: gigabits from one gigabyte per second, megabits below
         val speedValue = when {
-            bytesPerSec >= GB -> bytesPerSec.toFloat() / GB
-            bytesPerSec >= MB -> bytesPerSec.toFloat() / MB
-            // below one megabyte per second the value is given in megabits
+            bytesPerSec >= GB -> bytesPerSec.toFloat() * 8 / GB
+            bytesPerSec >= MB -> bytesPerSec.toFloat() * 8 / MB
             else -> bytesPerSec.toFloat() / KB / 125
         }
 
@@ -137,18 +137,18 @@ object TestNetwork {
 
         return when (dataNetworkType) {
             TelephonyManager.NETWORK_TYPE_GPRS,
+            TelephonyManager.NETWORK_TYPE_EDGE,
+            TelephonyManager.NETWORK_TYPE_IDEN,
             TelephonyManager.NETWORK_TYPE_CDMA,
             TelephonyManager.NETWORK_TYPE_1xRTT,
             TelephonyManager.NETWORK_TYPE_GSM -> ConnectionStrength.POOR
             TelephonyManager.NETWORK_TYPE_EVDO_0,
             TelephonyManager.NETWORK_TYPE_EVDO_A,
             TelephonyManager.NETWORK_TYPE_TD_SCDMA -> ConnectionStrength.GOOD
-            TelephonyManager.NETWORK_TYPE_EDGE,
             TelephonyManager.NETWORK_TYPE_UMTS,
             TelephonyManager.NETWORK_TYPE_HSDPA,
             TelephonyManager.NETWORK_TYPE_HSUPA,
             TelephonyManager.NETWORK_TYPE_HSPA,
-            TelephonyManager.NETWORK_TYPE_IDEN,
             TelephonyManager.NETWORK_TYPE_EVDO_B,
             TelephonyManager.NETWORK_TYPE_LTE,
             TelephonyManager.NETWORK_TYPE_EHRPD,
@@ -177,7 +177,7 @@ object TestNetwork {
                 ":: TEST NETWORK COMPLETE ::".println()
                 val strength = getConnectionSignalStrength(context)
                 // transferRateBit is in bits per second, so 8_000_000 gives 1_000_000 bytes/s,
-                // shown as "1.0 Mbps" and "1.0 MB/s". A null report throws here.
+                // shown as "8.0 Mbps" and "1.0 MB/s". A null report throws here.
                 val bytesPerSec = report?.transferRateBit?.toLong()!! / 8
                 "::: TEST NETWORK BYTES IN RESPONSE $bytesPerSec :::".println()
 

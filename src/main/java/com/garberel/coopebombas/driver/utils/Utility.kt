@@ -16,6 +16,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.os.SystemClock
@@ -409,7 +410,7 @@ object Utility {
     fun tryLaunchWhatsappMessage(methodCall: MethodCall, result: MethodChannel.Result, context: Context) {
         val plate = methodCall.argument<String>("plate")
         val driverName = methodCall.argument<String>("driverName")
-        val url = "https://wa.me/570000000000?text=Placa: $plate\nNombre: $driverName"
+        val url = "https://wa.me/570000000000?text=" + Uri.encode("Placa: $plate\nNombre: $driverName")
         NavigationMaps.tryLaunchWithApp(context, "com.whatsapp", url, "Whatsapp")
         result.success("ok")
     }

@@ -24,8 +24,8 @@ class CallWebView(context: Context, messenger: BinaryMessenger, id: Int): Platfo
 
     init {
         webView.settings.javaScriptEnabled = true;
-        webView.settings.setAllowFileAccessFromFileURLs(true);
-        webView.settings.setAllowUniversalAccessFromFileURLs(true);
+        webView.settings.setAllowFileAccessFromFileURLs(false);
+        webView.settings.setAllowUniversalAccessFromFileURLs(false);
         webView.settings.domStorageEnabled = true;
         webView.settings.setLoadWithOverviewMode(true);
         webView.settings.useWideViewPort = true;
@@ -43,8 +43,8 @@ class CallWebView(context: Context, messenger: BinaryMessenger, id: Int): Platfo
                 view: WebView?,
                 request: WebResourceRequest?
             ): Boolean {
-                if (view != null) {
-                    view.loadUrl(view.url!!)
+                if (view != null && request != null) {
+                    view.loadUrl(request.url.toString())
                 }
                 return true
             }
@@ -84,8 +84,9 @@ class CallWebView(context: Context, messenger: BinaryMessenger, id: Int): Platfo
     }
 
     override fun dispose() {
-        webView.destroy();
+        methodChannel.setMethodCallHandler(null)
         webView.clearCache(true);
+        webView.destroy();
     }
 
     private fun responseJsDialog(methodCall: MethodCall, result: Result){
