@@ -45,8 +45,8 @@ class GpsUtils(private val activity: Activity) {
 
         val builder = LocationSettingsRequest.Builder().addLocationRequest(locationRequest)
         builder.setAlwaysShow(true)
-        // The settings request copies the priority, intervals and always-show flag set above, so
-        // they must be assigned before this build.
+        // The settings request copies the priority and intervals set above, so they must be
+        // assigned before this build.
         mLocationSettingsRequest = builder.build()
 
 

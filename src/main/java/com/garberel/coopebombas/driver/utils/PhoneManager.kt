@@ -29,8 +29,8 @@ object PhoneManager {
 
         return if (stat != null) {
             val available = (formatStorageValue(stat.freeBytes))
-            // The total snaps to a nominal capacity, so usage is that capacity minus free space in
-            // GB, e.g. free 20.3, total 57.9 -> 64, usage 43.7, 68%.
+            // The total snaps to a nominal capacity, so usage is that capacity minus free space,
+            // e.g. free 20.3, total 57.9 -> 64, usage 43.7, 68%.
             val total = (roundStorageSpace(formatStorageValue(stat.totalBytes)))
             val usage = roundToOneDecimal(total - stat.freeBytes.toFloat() / ONE_KB_IN_BYTES / ONE_KB_IN_BYTES / ONE_KB_IN_BYTES)
             val userPercent = ((usage / total) * 100).roundToInt()

@@ -85,10 +85,10 @@ object TestNetwork {
     }
 
     fun getSpeedValue(bytesPerSec: Long): Float {
-        // The value is in bits: gigabits from one gigabyte per second, megabits below
         val speedValue = when {
             bytesPerSec >= GB -> bytesPerSec.toFloat() * 8 / GB
             bytesPerSec >= MB -> bytesPerSec.toFloat() * 8 / MB
+            // below one megabyte per second the value is given in megabits
             else -> bytesPerSec.toFloat() / KB / 125
         }
 
