@@ -10,6 +10,7 @@ import android.widget.Toast
 import com.zalvifen.taximeter.helps.CommandName
 import com.zalvifen.taximeter.helps.DBHelper
 import com.zalvifen.taximeter.helps.JSONObjectMapper
+import com.zalvifen.taximeter.helps.Keys
 import com.zalvifen.taximeter.helps.LocationUtils
 import com.zalvifen.taximeter.service.TaximeterService
 import io.flutter.plugin.common.MethodCall
@@ -24,7 +25,7 @@ class TaximeterPluginDelegate(private val activity: Activity, private val channe
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // 2249 is the request code of the pending result handed to the service
-        if (requestCode == 2249){
+        if (requestCode == Keys.PARAM_CODE_UPDATE_TRIP){
 
             val dataNotification = data?.getStringExtra("trip_taximeter")
             this.channel.invokeMethod(CommandName.NEW_UPDATE_TRIP.toString(), dataNotification)
@@ -49,7 +50,7 @@ class TaximeterPluginDelegate(private val activity: Activity, private val channe
     fun initService(methodCall: MethodCall, result: MethodChannel.Result){
         LocationUtils.getCurrentLocation(this.activity,  onResult = { currentPosition ->
             })
-        val pendingIntent  = this.activity.createPendingResult(2249, Intent(), 0)
+        val pendingIntent  = this.activity.createPendingResult(Keys.PARAM_CODE_UPDATE_TRIP, Intent(), 0)
         val startServiceIntent = Intent(this.activity, TaximeterService::class.java)
             .putExtra("pendingIntent", pendingIntent)
         this.serviceId = methodCall.arguments as Int

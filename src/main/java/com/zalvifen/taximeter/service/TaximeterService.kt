@@ -19,6 +19,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.zalvifen.taximeter.helps.DBHelper
 import com.zalvifen.taximeter.helps.JSONObjectMapper
+import com.zalvifen.taximeter.helps.Keys
 import com.zalvifen.taximeter.helps.LocationUtils
 import com.zalvifen.taximeter.helps.MNotification
 import com.zalvifen.taximeter.helps.TaximeterUtils
@@ -88,7 +89,7 @@ class TaximeterService : Service(), LocationListener {
     }
 
     override fun onBind(intent: Intent?): IBinder {
-        startForeground(12345678, MNotification.createNotification(this, "Taximetro"))
+        startForeground(Keys.NOTIFICATION_ID, MNotification.createNotification(this, "Taximetro"))
         // Every trip change is sent back through this intent. Without it, updates are only saved.
         this.pendingIntent = intent?.getParcelableExtra("pendingIntent")
         LocationUtils.getCurrentLocation(this) {
@@ -129,7 +130,7 @@ class TaximeterService : Service(), LocationListener {
             println(e.message.toString())
         }
         this.initLocationRequest()
-        handler.postDelayed(this.runnable,1000*4 + 800)
+        handler.postDelayed(this.runnable,Keys.TEST_DELAY)
     }
     /**
      * Does nothing while no trip exists.
@@ -163,12 +164,12 @@ class TaximeterService : Service(), LocationListener {
       */
      private fun onTimeUpdate(){
          if(this.hasMadeLocationUpdate){
-             handler.postDelayed(this.runnable,1000*4 + 800)
+             handler.postDelayed(this.runnable,Keys.TEST_DELAY)
              this.hasMadeLocationUpdate=false
          }else{
-             handler.postDelayed(this.runnable,1001)
+             handler.postDelayed(this.runnable,Keys.DELAY_TIME_ML)
              cronoTime +=1
-             if(cronoTime >= 60){
+             if(cronoTime >= Keys.WAIT_TIME){
                  this.updateTripWith(cronoTime)
                  cronoTime=0
              }
@@ -210,7 +211,7 @@ class TaximeterService : Service(), LocationListener {
         try {
             // Request code 2249 and extra "trip_taximeter" carry the serialized trip. A cancelled
             // intent is only logged.
-            pendingIntent?.send(this,2249,resultIntent)
+            pendingIntent?.send(this,Keys.PARAM_CODE_UPDATE_TRIP,resultIntent)
         } catch (e: PendingIntent.CanceledException) {
             e.printStackTrace()
             println(e.message.toString())
@@ -275,8 +276,7 @@ class TaximeterService : Service(), LocationListener {
         // At most one update every 500 ms.
         mLocationRequest.fastestInterval = UPDATE_INTERVAL_IN_MILLISECONDS / 2
         mLocationRequest.smallestDisplacement = LOCATION_UPDATE_SMALLEST_DISPLACEMENT_METERS
-        // 100 is LocationRequest.PRIORITY_HIGH_ACCURACY.
-        mLocationRequest.priority = 100
+        mLocationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
 
         this.mLocationCallback = object : LocationCallback() {
             override fun onLocationResult(locationResult: LocationResult?) {

@@ -17,6 +17,7 @@ import com.garberel.coopebombas.driver.pojo.ShiftZoneUpdate
 import com.garberel.coopebombas.driver.utils.Crashlytics
 import com.garberel.coopebombas.driver.utils.GeoReferencia
 import com.garberel.coopebombas.driver.utils.JSONObjectMapper
+import com.garberel.coopebombas.driver.utils.Keys
 import com.garberel.coopebombas.driver.utils.KeysManager
 import com.garberel.coopebombas.driver.utils.MobileStatus
 import com.garberel.coopebombas.driver.utils.Utility
@@ -175,7 +176,7 @@ object MQTTCallback : MqttCallback {
                     typeAnswer == TypeAnswer.CS.toString() -> {
                         notificationNewService(mContext!!, answer)
                         Utility.createNotification(mContext!!,
-                            answer.message.toString(), false, 23943)
+                            answer.message.toString(), false, Keys.NOTIFICATION_GLOBAL_ID)
                     }
                     typeAnswer == TypeAnswer.VP.toString() ->  bus.post(answer)
 
@@ -189,7 +190,7 @@ object MQTTCallback : MqttCallback {
                             Utility.createNotification(mContext!!,
                                 answer.message.toString(),
                                 false,
-                                23943
+                                Keys.NOTIFICATION_GLOBAL_ID
                             )
                             notificationNewService(mContext!!, answer)
                         }
@@ -224,7 +225,7 @@ object MQTTCallback : MqttCallback {
             // Logout acts only when the IMEI matches this device. Others are ignored.
             if (answerPJO.imei == KeysManager.GetImei()) {
                 val placa = KeysManager.GetPlaca()
-                Utility.createNotification(mContext!!, "Sesion terminada otro conductor ingreso con la placa $placa", false, 23943)
+                Utility.createNotification(mContext!!, "Sesion terminada otro conductor ingreso con la placa $placa", false, Keys.NOTIFICATION_GLOBAL_ID)
                 answerPJO.message = "Sesion terminada otro conductor ingreso con la placa $placa"
                 notificationNewService(mContext!!, answerPJO)
 

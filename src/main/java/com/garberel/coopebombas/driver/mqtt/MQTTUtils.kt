@@ -63,10 +63,10 @@ object MQTTUtils {
         // Codes 32100 and 32110 still lead to subscribing, the second after a 2000 ms delay on a
         // new Timer thread. Any other code, null included, is only printed.
         when (errorCode?.toShort()) {
-            32100.toShort() -> {
+            MqttException.REASON_CODE_CLIENT_CONNECTED -> {
                 initQOSubscription()
             }
-            32110.toShort() -> {
+            MqttException.REASON_CODE_CONNECT_IN_PROGRESS -> {
                 Timer().schedule(object : TimerTask() {
                     override fun run() {
                         initQOSubscription()
@@ -110,10 +110,10 @@ object MQTTUtils {
 
     private fun errorValidateConnectionLogin(errorCode: Int?, context: Activity, success:(() -> Unit)?, error: (() -> Unit)?){
         when (errorCode?.toShort()) {
-            32100.toShort() -> {
+            MqttException.REASON_CODE_CLIENT_CONNECTED -> {
                 initQOSubscriptionLogin(success,error)
             }
-            32110.toShort() -> {
+            MqttException.REASON_CODE_CONNECT_IN_PROGRESS -> {
                 Timer().schedule(object : TimerTask() {
                     override fun run() {
                         initQOSubscriptionLogin(success, error)
@@ -182,7 +182,7 @@ object MQTTUtils {
                 Log.d(TAG, "Disconneted success")
             }, { code ->
                 when (code?.toShort()) {
-                    32101.toShort() -> {
+                    MqttException.REASON_CODE_CLIENT_ALREADY_DISCONNECTED -> {
                         success?.invoke()
                     }
                     else -> {

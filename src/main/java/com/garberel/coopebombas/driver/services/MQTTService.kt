@@ -33,6 +33,7 @@ import com.garberel.coopebombas.driver.mqtt.MQTTStatusPublish
 import com.garberel.coopebombas.driver.mqtt.MQTTUtils
 import com.garberel.coopebombas.driver.pojo.ProviderStatusPJO
 import com.garberel.coopebombas.driver.utils.Crashlytics
+import com.garberel.coopebombas.driver.utils.Keys
 import com.garberel.coopebombas.driver.utils.KeysManager
 import com.garberel.coopebombas.driver.utils.NetworkUtil
 import com.garberel.coopebombas.driver.utils.Utility
@@ -80,7 +81,7 @@ class MQTTService : Service(), LocationListener {
     override fun onCreate() {
         super.onCreate()
         startForeground(
-            32844,
+            Keys.NOTIFICATION_ID,
             Utility.createNotification(applicationContext, "Trabajando")
         )
         initLocationRequest()
@@ -115,7 +116,7 @@ class MQTTService : Service(), LocationListener {
             }
             // Rescheduled after every tick, even when a step threw, so reporting continues every
             // 10 seconds until onDestroy clears the handler.
-            timer?.postDelayed(this, 10000)
+            timer?.postDelayed(this, Keys.TIME_REPORT_STATUS)
         }
     }
 
@@ -201,7 +202,7 @@ class MQTTService : Service(), LocationListener {
                     applicationContext,
                     "Has excedido el límite de velocidad",
                     false,
-                    23943
+                    Keys.NOTIFICATION_GLOBAL_ID
                 )
             }
             Log.d(

@@ -87,7 +87,7 @@ class GpsUtils(private val activity: Activity) {
                         try {
                             // Show the dialog by calling startResolutionForResult()
                             val rae = e as ResolvableApiException
-                            rae.startResolutionForResult(p, 2456)
+                            rae.startResolutionForResult(p, Utility.LOCATION_CHECK_ENABLE_REQUEST)
                         } catch (sie: IntentSender.SendIntentException) {
                             Log.i(TAG, "PendingIntent unable to execute request.")
                         }
@@ -99,7 +99,7 @@ class GpsUtils(private val activity: Activity) {
                         try {
                             // Open the location settings
                             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                            ActivityCompat.startActivityForResult(p, intent, 2456, null)
+                            ActivityCompat.startActivityForResult(p, intent, Utility.LOCATION_CHECK_ENABLE_REQUEST, null)
                         } catch (e: Exception) {
                         }
                         Toast.makeText(activity, "Activa tu GPS", Toast.LENGTH_LONG).show()

@@ -81,7 +81,7 @@ object Utility {
     fun createNotification(context: Context,
                            text: String,
                            ongoing: Boolean = true,
-                           channelId: Int = 0x804C): Notification {
+                           channelId: Int = Keys.NOTIFICATION_ID): Notification {
 
         val notificationIntent = Intent(context, MainActivity::class.java)
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification built here shares one
@@ -145,7 +145,7 @@ object Utility {
         // The request code 198736 and the AlarmReceiver intent must stay identical in
         // isAlarmManagerRuning and cancelAlarm. PendingIntent lookup matches on both, so changing
         // one side makes the check and the cancel miss this alarm.
-        val pIntent = PendingIntent.getBroadcast(context, 198736, intent, 0)
+        val pIntent = PendingIntent.getBroadcast(context, Keys.RECEIVE_BROADCAST_CHANNEL, intent, 0)
         // 1000 * 60 * 5 = 300000 ms, one trigger every five minutes.
         val time = (1000 * 60 * 5).toLong()
         // ELAPSED_REALTIME does not wake the device. The first trigger is due immediately, and the
@@ -157,11 +157,11 @@ object Utility {
         // FLAG_NO_CREATE returns null when no matching PendingIntent exists. So this reports
         // whether the broadcast PendingIntent is still registered, not whether the alarm has fired
         // or will fire.
-        return PendingIntent.getBroadcast(context, 198736, Intent(context, AlarmReceiver::class.java), PendingIntent.FLAG_NO_CREATE) != null
+        return PendingIntent.getBroadcast(context, Keys.RECEIVE_BROADCAST_CHANNEL, Intent(context, AlarmReceiver::class.java), PendingIntent.FLAG_NO_CREATE) != null
     }
 
     fun cancelAlarm(context: Context) {
-        val pendingIntent = PendingIntent.getBroadcast(context, 198736, Intent(context, AlarmReceiver::class.java), PendingIntent.FLAG_NO_CREATE)
+        val pendingIntent = PendingIntent.getBroadcast(context, Keys.RECEIVE_BROADCAST_CHANNEL, Intent(context, AlarmReceiver::class.java), PendingIntent.FLAG_NO_CREATE)
         // After cancel the FLAG_NO_CREATE lookup returns null, so a later createAlarmManager call
         // registers the alarm again.
         pendingIntent?.cancel()
