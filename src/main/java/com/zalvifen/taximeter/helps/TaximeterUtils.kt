@@ -6,7 +6,6 @@ import android.content.Context
 
 import java.util.Calendar
 import java.util.Date
-import java.util.concurrent.TimeUnit
 
 import kotlin.math.abs
 
@@ -19,14 +18,14 @@ object TaximeterUtils
         // Fractional minutes and seconds, so no part of the elapsed time is cut off
         val min = calDiff / 60000.0
         val sec = calDiff / 1000.0
-        val mSec = TimeUnit.MILLISECONDS.toMillis(calDiff).toDouble()
+        val mSec = calDiff.toDouble()
         // Elapsed time in hours, from the coarsest non-zero unit
         val t = if(min > 0) min / 60.0
             else if(sec > 0) sec / 3600.0
             else mSec / 3600000.0
         val dKm = distance / 1000
         val v = dKm / t
-        return v < com.zalvifen.taximeter.helps.Keys.maxSpeed
+        return v < Keys.maxSpeed
     }
 
     fun isServiceRunning(serviceClass: Class<*>, activity: Activity): Boolean {

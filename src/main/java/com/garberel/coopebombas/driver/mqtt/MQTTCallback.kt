@@ -26,7 +26,6 @@ import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
 import org.eclipse.paho.client.mqttv3.MqttCallback
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.greenrobot.eventbus.EventBus
-import java.io.Serializable
 import java.util.Date
 
 object MQTTCallback : MqttCallback {
@@ -241,8 +240,8 @@ object MQTTCallback : MqttCallback {
         try {
             if(!Utility.isAppOnForeground(context)){
                 val intent = Intent(context, MainActivity::class.java)
-                if (answerPJO is AnswerPJO)   intent.putExtra("soycoopebombas-app-wakeup", answerPJO as Serializable)
-                else if (answerPJO is OfferPJO) intent.putExtra("soycoopebombas-app-wakeup", answerPJO as Serializable)
+                if (answerPJO is AnswerPJO)   intent.putExtra("soycoopebombas-app-wakeup", answerPJO)
+                else if (answerPJO is OfferPJO) intent.putExtra("soycoopebombas-app-wakeup", answerPJO)
                 // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each
                 // wake-up replaces the previous extra.
                 val pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -303,7 +302,7 @@ object MQTTCallback : MqttCallback {
         val shiftZoneUpdate = ShiftZoneUpdate(data.evento!!,data.posicionTurno)
         if(!Utility.isAppOnForeground(this.mContext!!)){
             val intent = Intent(mContext, MainActivity::class.java)
-            intent.putExtra("soycoopebombas-app-wakeup", shiftZoneUpdate as Serializable)
+            intent.putExtra("soycoopebombas-app-wakeup", shiftZoneUpdate)
             val pi = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
             pi.send(0)
         }

@@ -73,7 +73,7 @@ object MQTTClient {
         try {
             // With no plate given or set through setOptions this throws, the catch logs it, and
             // none of the four plate topics are subscribed.
-            subscribe("${mPlaca!!}", 0)
+            subscribe(mPlaca!!, 0)
             subscribe("${mPlaca}-scheduled", 0)
             subscribe("${mPlaca}-finances", 0)
             subscribe("${mPlaca}-notificationMessagePlate", 0)

@@ -190,7 +190,7 @@ class MQTTService : Service(), LocationListener {
             if (!alertOfVelocity)
                 return
             // A reading with speed 0 never raises an alert.
-            if (location.speed == 0f.toFloat())
+            if (location.speed == 0f)
                 return
             val maxSpeed = KeysManager.GetVelocityOfAlert()
             val speed = location.speed * 3.6f
@@ -356,8 +356,7 @@ class MQTTService : Service(), LocationListener {
                 super.onLocationResult(locationResult)
                 // Checked here so the later non-null assertion cannot fail.
                 if (locationResult?.lastLocation != null) {
-                    val location: Location? = locationResult.lastLocation
-                    notifyAlertVelocity(location!!)
+                    notifyAlertVelocity(locationResult.lastLocation!!)
                     Utility.updateLocation(applicationContext, locationResult.lastLocation)
                 }
             }

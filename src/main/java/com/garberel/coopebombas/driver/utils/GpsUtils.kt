@@ -69,15 +69,13 @@ class GpsUtils(private val activity: Activity) {
 
 
     fun showGoogleRequestDialogEnableGps(onGpsResult: (Boolean) -> Unit) {
-        val p = activity as Activity
-
         mSettingsClient
             .checkLocationSettings(mLocationSettingsRequest)
 
-            .addOnSuccessListener(p) {
+            .addOnSuccessListener(activity) {
                 onGpsResult(true)
             }
-            .addOnFailureListener(p) { e ->
+            .addOnFailureListener(activity) { e ->
                 onGpsResult(false)
                 // The callback has already received false, even when a resolution dialog follows;
                 // the user's answer reaches the activity as a result with request code 2456.
@@ -87,7 +85,7 @@ class GpsUtils(private val activity: Activity) {
                         try {
                             // Show the dialog by calling startResolutionForResult()
                             val rae = e as ResolvableApiException
-                            rae.startResolutionForResult(p, Utility.LOCATION_CHECK_ENABLE_REQUEST)
+                            rae.startResolutionForResult(activity, Utility.LOCATION_CHECK_ENABLE_REQUEST)
                         } catch (sie: IntentSender.SendIntentException) {
                             Log.i(TAG, "PendingIntent unable to execute request.")
                         }
@@ -99,7 +97,7 @@ class GpsUtils(private val activity: Activity) {
                         try {
                             // Open the location settings
                             val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-                            ActivityCompat.startActivityForResult(p, intent, Utility.LOCATION_CHECK_ENABLE_REQUEST, null)
+                            ActivityCompat.startActivityForResult(activity, intent, Utility.LOCATION_CHECK_ENABLE_REQUEST, null)
                         } catch (e: Exception) {
                         }
                         Toast.makeText(activity, "Activa tu GPS", Toast.LENGTH_LONG).show()

@@ -56,8 +56,7 @@ object PhoneManager {
         val totalMemoryInBytes = memoryInfo.totalMem
         // Round a fractional total up to the next whole unit
         val totalMemory = formatStorageValue(totalMemoryInBytes).let {
-            val required = if (it % 1f > 0) (floor(it) + 1) else it
-            required
+            if (it % 1f > 0) (floor(it) + 1) else it
         }
         val useMemory = (totalMemoryInBytes - availableMemory)
         // Example: 3 GB used of 4 GB gives 75.
@@ -66,11 +65,11 @@ object PhoneManager {
         return RamInfo(
             formatStorageValue(availableMemory),
             totalMemory,
-            formatStorageValue(useMemory.toLong()),
+            formatStorageValue(useMemory),
             userPercent,
             isLow = memoryInfo.lowMemory,
             availableSuffix = formatStorageSuffix(availableMemory),
-            usageSuffix = formatStorageSuffix(useMemory.toLong()),
+            usageSuffix = formatStorageSuffix(useMemory),
             totalSuffix = formatStorageSuffix(totalMemoryInBytes),
         )
     }
