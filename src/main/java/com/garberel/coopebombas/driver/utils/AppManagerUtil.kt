@@ -100,9 +100,9 @@ object AppManagerUtil {
      * An app is listed only when it requests ACCESS_MOCK_LOCATION, is neither a system app nor an
      * updated system app, and its lowercased label contains one of fakeGPSListOfNameKeys.
      */
-    private fun getFakeLocationApps(mainActivity: Context, outList: MutableList<AppMaliciousDTO>) {
+    private fun getFakeLocationApps(context: Context, outList: MutableList<AppMaliciousDTO>) {
 
-        val packageManager = mainActivity.packageManager
+        val packageManager = context.packageManager
         val packages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA)
         for (i in packages.indices) {
             // The installed list was read with GET_META_DATA only, so each package is queried
@@ -148,24 +148,24 @@ object AppManagerUtil {
      * capabilities value is one of autoClickerListOfCapabilities and its label contains "auto",
      * "clic" or "swipe".
      */
-    private fun getAutoClickerApps(mainActivity: Context, outList: MutableList<AppMaliciousDTO>) {
+    private fun getAutoClickerApps(context: Context, outList: MutableList<AppMaliciousDTO>) {
 
         // Size before this scan, so the log counts only the auto-clickers added here.
         val maliciousAppsBefore = outList.size
-        val packageManager = mainActivity.packageManager
+        val packageManager = context.packageManager
         val accessibilityManager =
-            mainActivity.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+            context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
         val runningServices =
             accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_GENERIC)
 
-        for (i in runningServices) {
+        for (accessibilityService in runningServices) {
 
             // Whole-value equality, not a bit test: 33 matches, 35 does not.
-            if (i.capabilities !in autoClickerListOfCapabilities) {
+            if (accessibilityService.capabilities !in autoClickerListOfCapabilities) {
                 continue
             }
 
-            val serviceInfo = i.resolveInfo.serviceInfo
+            val serviceInfo = accessibilityService.resolveInfo.serviceInfo
 
             val id = serviceInfo.packageName
             val name =

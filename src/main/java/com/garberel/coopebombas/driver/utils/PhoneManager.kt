@@ -33,7 +33,7 @@ object PhoneManager {
             // e.g. free 20.3, total 57.9 -> 64, usage 43.7, 68%.
             val total = (roundStorageSpace(formatStorageValue(stat.totalBytes)))
             val usage = roundToOneDecimal(total - stat.freeBytes.toFloat() / ONE_KB_IN_BYTES / ONE_KB_IN_BYTES / ONE_KB_IN_BYTES)
-            val userPercent = ((usage / total) * 100).roundToInt()
+            val usagePercent = ((usage / total) * 100).roundToInt()
             // The suffixes come from raw byte counts, not from the rounded figures.
             val used = stat.totalBytes - stat.freeBytes
 
@@ -41,7 +41,7 @@ object PhoneManager {
                 available,
                 total,
                 usage,
-                userPercent,
+                usagePercent,
                 formatStorageSuffix(used),
                 formatStorageSuffix(stat.freeBytes),
                 formatStorageSuffix(stat.totalBytes),
@@ -60,13 +60,13 @@ object PhoneManager {
         }
         val useMemory = (totalMemoryInBytes - availableMemory)
         // Example: 3 GB used of 4 GB gives 75.
-        val userPercent = ((useMemory.toDouble() / totalMemoryInBytes) * 100).roundToInt()
+        val usagePercent = ((useMemory.toDouble() / totalMemoryInBytes) * 100).roundToInt()
 
         return RamInfo(
             formatStorageValue(availableMemory),
             totalMemory,
             formatStorageValue(useMemory),
-            userPercent,
+            usagePercent,
             isLow = memoryInfo.lowMemory,
             availableSuffix = formatStorageSuffix(availableMemory),
             usageSuffix = formatStorageSuffix(useMemory),
