@@ -100,9 +100,9 @@ object AppManagerUtil {
      * An app is listed only when it requests ACCESS_MOCK_LOCATION, is neither a system app nor an
      * updated system app, and its lowercased label contains one of fakeGPSListOfNameKeys.
      */
-    private fun getFakeLocationApps(context: Context, outList: MutableList<AppMaliciousDTO>) {
+    private fun getFakeLocationApps(mainActivity: Context, outList: MutableList<AppMaliciousDTO>) {
 
-        val packageManager = context.packageManager
+        val packageManager = mainActivity.packageManager
         val packages = packageManager.getInstalledPackages(PackageManager.GET_META_DATA)
         for (i in packages.indices) {
             // The installed list was read with GET_META_DATA only, so each package is queried
@@ -148,13 +148,13 @@ object AppManagerUtil {
      * capabilities value is one of autoClickerListOfCapabilities and its label contains "auto",
      * "clic" or "swipe".
      */
-    private fun getAutoClickerApps(context: Context, outList: MutableList<AppMaliciousDTO>) {
+    private fun getAutoClickerApps(mainActivity: Context, outList: MutableList<AppMaliciousDTO>) {
 
         // Size before this scan, so the log counts only the auto-clickers added here.
         val maliciousAppsBefore = outList.size
-        val packageManager = context.packageManager
+        val packageManager = mainActivity.packageManager
         val accessibilityManager =
-            context.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+            mainActivity.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
         val runningServices =
             accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_GENERIC)
 
